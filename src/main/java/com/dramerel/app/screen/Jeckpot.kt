@@ -56,7 +56,7 @@ class Jeckpot : BaseActivity() {
     private lateinit var backBt: ImageView
 
     private val handler = Handler(Looper.getMainLooper())
-    private lateinit var wallet: UserWallet
+    private lateinit var wallet: Wallet
     private var spinSound: MediaPlayer? = null
     private var winSound: MediaPlayer? = null
     private var jackpotSound: MediaPlayer? = null
@@ -87,6 +87,7 @@ class Jeckpot : BaseActivity() {
         backBt = findViewById(R.id.backBt)
 
         backBt.setOnClickListener { finish() }
+        addMoneyButton.setOnClickListener { startActivity(android.content.Intent(this, DepositeFund::class.java)) }
 
         bidButton.setOnClickListener {
             val bidAmount = bidInput.text.toString().toIntOrNull() ?: 0
@@ -163,7 +164,7 @@ class Jeckpot : BaseActivity() {
 
                         val df2 = DecimalFormat("#0.00")
                         val finalrate = df2.format(walletAmount1.toDouble())
-                        wallet = UserWallet()
+                        wallet = Wallet()
 
                         walletAmount=finalrate
                         wallet.balance+=walletAmount.toDouble()

@@ -66,6 +66,8 @@ class LanguageSelectionActivity : AppCompatActivity() {
                 .putBoolean(KEY_LANGUAGE_SELECTED, true)
                 .putString(KEY_LANGUAGE_CODE, selectedLangCode)
                 .apply()
+            // BaseActivity reads the language from "settings".
+            getSharedPreferences("settings", MODE_PRIVATE).edit().putString("language", selectedLangCode).apply()
 
             applyLocale(selectedLangCode)
 

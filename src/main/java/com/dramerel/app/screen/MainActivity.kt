@@ -42,6 +42,7 @@ import com.dramerel.app.ViewDialog
 import com.dramerel.app.adepters.MarketAdapter
 import com.dramerel.app.galidisawar.GalidisawarActivity
 import com.dramerel.app.models.MarketModel
+import com.dramerel.app.starline.StarlineActivity
 import com.dramerel.app.utils.LocaleHelper
 
 import java.util.HashMap
@@ -439,7 +440,7 @@ class MainActivity : BaseActivity() {
         }
 
         passbook.setOnClickListener {
-            Transactions.setScreenType("passbook")
+            Transactions.screenType = "passbook"
             startActivity(Intent(applicationContext, Transactions::class.java))
         }
 
@@ -499,6 +500,15 @@ class MainActivity : BaseActivity() {
         galiBig.setOnClickListener {
             startActivity(Intent(applicationContext, GalidisawarActivity::class.java))
         }
+        layStarLine.setOnClickListener {
+            startActivity(Intent(applicationContext, StarlineActivity::class.java))
+        }
+        findViewById<CardView>(R.id.cardJackpot).setOnClickListener {
+            startActivity(Intent(applicationContext, Jeckpot::class.java))
+        }
+        findViewById<CardView>(R.id.cardSpinWheel).setOnClickListener {
+            startActivity(Intent(applicationContext, SpinWheelActivity::class.java))
+        }
     }
 
 
@@ -549,7 +559,7 @@ class MainActivity : BaseActivity() {
         userName.text = "Hi : " + cmn.getPreference().getString("name", "")
         navPassbook = navView?.findViewById<LinearLayout>(R.id.navPassbook) ?: return
         navPassbook.setOnClickListener {
-            Transactions.setScreenType("passbook")
+            Transactions.screenType = "passbook"
             startActivity(Intent(applicationContext, Transactions::class.java))
             drawer?.closeDrawers()
         }

@@ -44,7 +44,7 @@ class SpinWheelActivity : BaseActivity() {
     private lateinit var backBt: ImageView
 
     lateinit var cmn : Common
-    private lateinit var wallet: UserWallet
+    private lateinit var wallet: Wallet
     private lateinit var progressDialog : ViewDialog
     private lateinit var walletAmount : String
 
@@ -108,7 +108,7 @@ class SpinWheelActivity : BaseActivity() {
                         val df = DecimalFormat("#0.00")
                         val formattedValue = df.format(walletStr.toDouble())
                         numberStr = formattedValue.toString()
-                        wallet = UserWallet()
+                        wallet = Wallet()
                         walletAmount = numberStr
                         val newBalance = wallet.balance + walletAmount.toDouble()
                         wallet.balance = newBalance
@@ -203,6 +203,7 @@ class SpinWheelActivity : BaseActivity() {
         backBt.setOnClickListener {
             finish()
         }
+        addMoneyButton.setOnClickListener { startActivity(android.content.Intent(this, DepositeFund::class.java)) }
     }
 
     private fun initializeSounds() {
