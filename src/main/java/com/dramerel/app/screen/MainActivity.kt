@@ -166,7 +166,7 @@ class MainActivity : BaseActivity() {
             layoutAddFound.visibility = View.VISIBLE
         }
 
-        receivedValue = intent.getStringExtra("m_pin").toString()
+        receivedValue = (intent.getStringExtra("m_pin") as String?).toString()
 
         ctx = this
         adapter = MarketAdapter(marketList, this@MainActivity, cmn)
