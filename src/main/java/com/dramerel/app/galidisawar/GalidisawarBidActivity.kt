@@ -6,7 +6,7 @@ import com.dramerel.app.databinding.ActivityGalidisawarBidBinding
 import com.dramerel.app.models.GalidisawarModel
 import com.dramerel.app.screen.BaseActivity
 import com.dramerel.app.screen.BetRules
-import com.dramerel.app.screen.postBet
+import com.dramerel.app.screen.postWalletRequest
 
 /** A galidisawar bid (Left Digit, Right Digit or Jodi Digit) on galidisawarModel's market, via place_galidisawar_bid.php. */
 class GalidisawarBidActivity : BaseActivity() {
@@ -41,7 +41,7 @@ class GalidisawarBidActivity : BaseActivity() {
         val right = if (jodi) number.drop(1) else if (marketType == "Right Digit") number else ""
         val params = mapOf("game_name" to galidisawarModel.games_name, "game_type" to marketType,
             "left_digit" to left, "right_digit" to right, "points" to points)
-        postBet(this, cmn, "place_galidisawar_bid.php", params) { wallet ->
+        postWalletRequest(this, cmn, "place_galidisawar_bid.php", params) { wallet ->
             binding.tvWallet.text = "Wallet: $wallet"
             binding.etNumber.setText("")
             binding.etPoints.setText("")

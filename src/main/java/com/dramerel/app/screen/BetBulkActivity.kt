@@ -65,7 +65,7 @@ class BetBulkActivity : BaseActivity() {
         val session = if (!BetRules.hasSession(type)) "" else if (binding.rbClose.isChecked) "Close" else "Open"
         val array = JSONArray()
         bids.forEach { array.put(JSONObject(BetRules.bid(it.first, session, it.second, "", points))) }
-        postBet(this, cmn, "place_bid.php", mapOf("game_name" to gameName, "bids" to array.toString())) { wallet ->
+        postWalletRequest(this, cmn, "place_bid.php", mapOf("game_name" to gameName, "bids" to array.toString())) { wallet ->
             binding.tvWallet.text = "Wallet: $wallet"
             binding.etNumber.setText("")
             binding.etPoints.setText("")

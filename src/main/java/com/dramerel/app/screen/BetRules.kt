@@ -108,8 +108,8 @@ object BetRules {
     }
 }
 
-/** Posts one bet request (phone_number from prefs "mobile" added); on success stores data.wallet, toasts msg, calls [done]. */
-fun postBet(activity: BaseActivity, cmn: Common, file: String, params: Map<String, String>, done: (String) -> Unit) {
+/** Posts a bet or withdrawal (phone_number from prefs "mobile" added); on success stores data.wallet, toasts msg, calls [done]. */
+fun postWalletRequest(activity: BaseActivity, cmn: Common, file: String, params: Map<String, String>, done: (String) -> Unit) {
     val dialog = ViewDialog(activity)
     dialog.showDialog()
     val request = object : StringRequest(Method.POST, Common.baseUrl + file,
@@ -124,7 +124,7 @@ fun postBet(activity: BaseActivity, cmn: Common, file: String, params: Map<Strin
                     cmn.preference.edit().putString("wallet", wallet).apply()
                     cmn.showToast(msg)
                     done(wallet)
-                } else cmn.showToast(msg.ifEmpty { "Bid failed" })
+                } else cmn.showToast(msg.ifEmpty { "Request failed" })
             } catch (e: JSONException) {
                 e.printStackTrace()
             }

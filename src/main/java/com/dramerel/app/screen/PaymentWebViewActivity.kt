@@ -13,7 +13,6 @@ class PaymentWebViewActivity : BaseActivity() {
         setContentView(binding.root)
         supportActionBar?.hide()
         binding.backBt.setOnClickListener { finish() }
-        binding.webView.settings.javaScriptEnabled = true
         binding.webView.loadUrl(intent.getStringExtra("payment_url") ?: "")
     }
 }

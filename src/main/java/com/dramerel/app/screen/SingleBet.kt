@@ -47,7 +47,7 @@ class SingleBet : BaseActivity() {
         if (error != null) return cmn.showToast(error)
         val session = if (!BetRules.hasSession(type)) "" else if (binding.rbClose.isChecked) "Close" else "Open"
         val bids = JSONArray().put(JSONObject(BetRules.bid(type, session, number, second, points)))
-        postBet(this, cmn, "place_bid.php", mapOf("game_name" to gameName, "bids" to bids.toString())) { wallet ->
+        postWalletRequest(this, cmn, "place_bid.php", mapOf("game_name" to gameName, "bids" to bids.toString())) { wallet ->
             binding.tvWallet.text = "Wallet: $wallet"
             binding.etNumber.setText("")
             binding.etNumber2.setText("")

@@ -1,15 +1,8 @@
 package com.dramerel.app.screen
 
 import android.os.Bundle
-import com.android.volley.DefaultRetryPolicy
-import com.android.volley.Request
-import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.dramerel.app.Common
-import com.dramerel.app.ViewDialog
 import com.dramerel.app.databinding.ActivityWithdrawFundBinding
-import org.json.JSONException
-import org.json.JSONObject
 
 /** Sends a withdraw request (points and the account to pay to) to withdraw_request.php. */
 class WithdrawFund : BaseActivity() {
@@ -45,38 +38,10 @@ class WithdrawFund : BaseActivity() {
 
     private fun pref(key: String) = cmn.preference.getString(key, "0")?.toDoubleOrNull() ?: 0.0
 
-    private fun withdraw(points: String, remark: String) {
-        val dialog = ViewDialog(this)
-        dialog.showDialog()
-        val stringRequest = object : StringRequest(Request.Method.POST, Common.baseUrl + "withdraw_request.php",
-            { response ->
-                dialog.hideDialog()
-                cmn.printLog(response)
-                try {
-                    val obj = JSONObject(response)
-                    val data = obj.optJSONObject("data")
-                    if (obj.optString("success") == "1" && data != null) {
-                        cmn.preference.edit().putString("wallet", data.optString("wallet")).apply()
-                        binding.walletBalance.text = wallet()
-                        binding.etAmount.setText("")
-                        binding.etAccount.setText("")
-                    }
-                    cmn.showToast(data?.optString("msg") ?: "Unknown error")
-                } catch (e: JSONException) {
-                    e.printStackTrace()
-                }
-            },
-            {
-                it.printStackTrace()
-                dialog.hideDialog()
-            }) {
-            override fun getParams(): Map<String, String> = hashMapOf(
-                "phone_number" to (cmn.preference.getString("mobile", "") ?: ""),
-                "points" to points,
-                "remark" to remark
-            )
+    private fun withdraw(points: String, remark: String) =
+        postWalletRequest(this, cmn, "withdraw_request.php", mapOf("points" to points, "remark" to remark)) {
+            binding.walletBalance.text = it
+            binding.etAmount.setText("")
+            binding.etAccount.setText("")
         }
-        stringRequest.retryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        Volley.newRequestQueue(this).add(stringRequest)
-    }
 }

@@ -6,7 +6,7 @@ import com.dramerel.app.databinding.ActivityStarlineAddBidBinding
 import com.dramerel.app.models.GameResult
 import com.dramerel.app.screen.BaseActivity
 import com.dramerel.app.screen.BetRules
-import com.dramerel.app.screen.postBet
+import com.dramerel.app.screen.postWalletRequest
 
 /** A starline bid (digit or pana by marketType) on gameResult's market, placed with place_starline_bid.php. */
 class StarlineAddBidActivity : BaseActivity() {
@@ -39,7 +39,7 @@ class StarlineAddBidActivity : BaseActivity() {
         val digit = marketType == BetRules.SD
         val params = mapOf("game_name" to gameResult.games_name, "game_type" to marketType,
             "digit" to if (digit) number else "", "pana" to if (digit) "" else number, "points" to points)
-        postBet(this, cmn, "place_starline_bid.php", params) { wallet ->
+        postWalletRequest(this, cmn, "place_starline_bid.php", params) { wallet ->
             binding.tvWallet.text = "Wallet: $wallet"
             binding.etNumber.setText("")
             binding.etPoints.setText("")
