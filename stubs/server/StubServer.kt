@@ -72,7 +72,7 @@ class StubServer(dataFile: File = File("stubs/server/data.json")) {
         "get_win_report.php" to { q -> wins(q, bids, "markets", "rates", *main) },
         "get_starline_winning.php" to { q -> wins(q, starlineBids, "starline_markets", "rates", "digit", "pana") },
         "get_galidisawar_winning.php" to { q ->
-            wins(q, galidisawarBids, "galidisawar_markets", "galidisawar_rates", "left_digit", "right_digit")
+            wins(q, galidisawarBids, "galidisawar_markets", "galidisawar_rates", "left_digit", "right_digit", won = "points")
         },
         "get_request_history.php" to { q -> result(hist(q, requests)) },
         "get_wallet_history.php" to { q -> result(hist(q, walletHistory)) },
@@ -195,13 +195,13 @@ class StubServer(dataFile: File = File("stubs/server/data.json")) {
         }.asReversed()
     }
 
-    private fun wins(q: Q, list: List<JSONObject>, markets: String, rates: String, vararg f: String) = result(hist(q, list).mapNotNull { b ->
+    private fun wins(q: Q, list: List<JSONObject>, markets: String, rates: String, vararg f: String, won: String = "winning_points") = result(hist(q, list).mapNotNull { b ->
         val m = rows(markets).firstOrNull { it.optString("games_name") == b.optString("game_name") }
         val set = f.filter { it != "session" && b.optString(it).isNotEmpty() }
         if (m == null || set.isEmpty() || set.any { b.optString(it) != m.optString(it) }) return@mapNotNull null
         val r = rows(rates).firstOrNull { it.optString("type") == b.optString("game_type") }
         val x = r?.let { it.optDouble("max_value") / it.optDouble("min_value") } ?: 1.0
-        JSONObject(b.toString()).put("winning_points", money(b.optDouble("points") * x))
+        JSONObject(b.toString()).put(won, money(b.optDouble("points") * x))
     })
 
     private fun chart(q: Q): JSONObject {

@@ -78,13 +78,13 @@ class SectionsTest : BetScreens() {
     fun galidisawarBidLandsInHistoryAndWins() {
         loggedIn()
         val list = launch(GalidisawarActivity::class.java)
-        val bid = bid<GalidisawarBidActivity>(list, 2, R.id.jodiDigit, "47", "10")
-        assertEquals("GALI EAST - Jodi Digit", bid.text(R.id.tvTitle))
+        val bid = bid<GalidisawarBidActivity>(list, 2, R.id.leftDigit, "4", "20")
+        assertEquals("GALI EAST - Left Digit", bid.text(R.id.tvTitle))
         waitUntil { toast == "Bid placed successfully" }
-        assertEquals("990", prefs.getString("wallet", ""))
-        val row = "GALI EAST Type: Jodi Digit Left Digit: 4   Right Digit: 7 10"
-        assertTrue(history(list, R.id.cardBidHistory).startsWith(row))
-        assertTrue(history(list, R.id.cardWinHistory).startsWith(row))
+        assertEquals("980", prefs.getString("wallet", ""))
+        val (row, today) = "GALI EAST Type: Left Digit Left Digit: 4" to Common(app).currentDate
+        assertEquals("$row 20 $today", history(list, R.id.cardBidHistory))
+        assertEquals("$row 190 $today", history(list, R.id.cardWinHistory))
     }
 
     @Test
