@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import com.dramerel.app.screen.MainActivity
 import com.dramerel.server.StubServer
 import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.After
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -41,6 +43,15 @@ abstract class AppTest {
             .putString("name", u.name).putString("wallet", StubServer.money(u.wallet)).putString("status", u.status)
             .putString("min_limit", "10").putString("max_limit", "10000").putString("min_withdraw", "500")
             .putString("max_withdraw", "50000").putString("min_deposite", "100").putString("max_deposite", "50000").commit()
+    }
+
+    /** Home of the logged-in seed user once get_wallet and get_games have answered. */
+    fun home(): ActivityController<MainActivity> {
+        loggedIn()
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitUntil { c.get().marketList.size == 4 }
+        shadowOf(app).clearNextStartedActivities()
+        return c
     }
 
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =

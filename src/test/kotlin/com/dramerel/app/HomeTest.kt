@@ -2,6 +2,7 @@ package com.dramerel.app
 
 import android.Manifest
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -9,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dramerel.app.screen.ChartMenu
+import com.dramerel.app.screen.DepositeFund
 import com.dramerel.app.screen.Funds
 import com.dramerel.app.screen.GameTypes
 import com.dramerel.app.screen.Jeckpot
@@ -25,9 +27,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -40,15 +40,6 @@ class HomeTest : AppTest() {
         waitUntil { balance.text.toString() == "1000" && home.marketList.size == 4 }
         assertEquals(listOf("SUNRISE DAY", "CITY NIGHT", "GOLDEN NOON", "MOON LIGHT"), home.marketList.map { it.games_name })
         assertEquals(View.VISIBLE, home.findViewById<RecyclerView>(R.id.rvGame).visibility)
-    }
-
-    /** Home of the logged-in seed user once get_wallet and get_games have answered. */
-    private fun home(): ActivityController<MainActivity> {
-        loggedIn()
-        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitUntil { c.get().marketList.size == 4 }
-        shadowOf(app).clearNextStartedActivities()
-        return c
     }
 
     private fun MainActivity.click(id: Int) = findViewById<View>(id).performClick()
@@ -102,6 +93,16 @@ class HomeTest : AppTest() {
         assertEquals("Notifications clicked", toast)
         c.pause().resume()
         assertEquals("Welcome! Results are declared on time.", h.siteName.text.toString())
+    }
+
+    @Test
+    fun addMoneyTileTappedOpensDepositeFund() {
+        val h = home().get()
+        val tile = h.findViewById<View>(R.id.cardAddFund)
+        val at = IntArray(2).also { tile.getLocationInWindow(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            h.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + tile.width / 2f, at[1] + tile.height / 2f, 0))
+        started(DepositeFund::class.java)
     }
 
     @Test
