@@ -36,6 +36,22 @@ fun pickDate(a: Activity, id: Int, y: Int, m: Int, d: Int) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
+/** Deposits 500 on [dep] as a user does: the chip, Add, UPI in the payment sheet, then the UPI app's [response]. */
+fun AppTest.payByUpi(dep: DepositeFund, response: String) {
+    val amount = dep.findViewById<EditText>(R.id.etAmount)
+    dep.findViewById<View>(R.id.rs500).performClick()
+    assertEquals("500", amount.text.toString())
+    dep.findViewById<View>(R.id.btAddFund).performClick()
+    var sheet: PaymentMethodBottomSheet? = null
+    waitUntil { dep.supportFragmentManager.fragments.filterIsInstance<PaymentMethodBottomSheet>()
+        .firstOrNull { it.dialog?.isShowing == true }.also { sheet = it } != null }
+    sheet!!.requireDialog().findViewById<View>(R.id.cardUpi).performClick()
+    val upi = nextStarted()
+    val d = upi.data!!
+    assertEquals("upi://pay demo@upi 500.00", "${d.scheme}://${d.host} ${d.getQueryParameter("pa")} ${d.getQueryParameter("am")}")
+    shadowOf(dep).receiveResult(upi, Activity.RESULT_OK, Intent().putExtra("response", response))
+}
+
 class FundsTest : AppTest() {
     private val wallet get() = server.users.getValue("9876543210").wallet
     private val today get() = Common(app).currentDate
@@ -52,22 +68,9 @@ class FundsTest : AppTest() {
         for ((a, why) in listOf("" to "Enter valid amount", "50" to "Minimum deposit is 100", "60000" to "Maximum deposit is 50000")) {
             amount.setText(a); add.performClick(); assertEquals(why, toast)
         }
-        fun pay(response: String) {
-            dep.findViewById<View>(R.id.rs500).performClick()
-            assertEquals("500", amount.text.toString())
-            add.performClick()
-            var sheet: PaymentMethodBottomSheet? = null
-            waitUntil { dep.supportFragmentManager.fragments.filterIsInstance<PaymentMethodBottomSheet>()
-                .firstOrNull { it.dialog?.isShowing == true }.also { sheet = it } != null }
-            sheet!!.requireDialog().findViewById<View>(R.id.cardUpi).performClick()
-            val upi = nextStarted()
-            val d = upi.data!!
-            assertEquals("upi://pay demo@upi 500.00", "${d.scheme}://${d.host} ${d.getQueryParameter("pa")} ${d.getQueryParameter("am")}")
-            shadowOf(dep).receiveResult(upi, Activity.RESULT_OK, Intent().putExtra("response", response))
-        }
-        pay("txnId=1&Status=FAILURE")
+        payByUpi(dep, "txnId=1&Status=FAILURE")
         assertEquals("Transaction failed", toast)
-        pay("txnId=2&Status=SUCCESS&responseCode=00")
+        payByUpi(dep, "txnId=2&Status=SUCCESS&responseCode=00")
         waitUntil { toast == "500 points added" }
         assertEquals(1500.0, wallet, 0.0)
 

@@ -1,10 +1,10 @@
 package com.dramerel.app
 
 import android.app.Activity
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import com.dramerel.app.screen.DepositeFund
 import com.dramerel.app.screen.Jeckpot
 import com.dramerel.app.screen.SpinWheelActivity
 import com.dramerel.app.screen.Wallet
@@ -12,9 +12,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 
 class GamesTest : AppTest() {
-    /** Refusals, one spin of 100 that settles with the server's wallet equal to the shown one, then Add money. */
+    /** Refusals, then one round of 100. */
     private fun play(cls: Class<out Activity>, playId: Int) {
         loggedIn()
         val game = launch(cls)
@@ -29,15 +30,21 @@ class GamesTest : AppTest() {
             assertEquals(why, result.text.toString())
         }
         assertEquals("Wallet ₹1000.0", balance.text.toString())
-        input.setText("100")
+        round(game, playId, 1000.0)
+    }
+
+    /** One round of 100 from [before]: the screen and then the server's wallet settle at the same balance. */
+    private fun round(game: Activity, playId: Int, before: Double) {
+        val balance = game.findViewById<TextView>(R.id.balanceText)
+        val result = game.findViewById<TextView>(R.id.resultText)
+        val button = game.findViewById<Button>(playId)
+        game.findViewById<EditText>(R.id.bidInput).setText("100")
         button.performClick()
-        assertEquals("Wallet ₹900.0", balance.text.toString())
+        assertEquals("Wallet ₹${before - 100}", balance.text.toString())
         waitUntil { button.isEnabled && result.text.toString() != "Spinning..." }
         val won = Regex("₹(\\d+)").find(result.text)?.groupValues?.get(1)?.toDouble() ?: 0.0
-        assertEquals("Wallet ₹${900 + won}", balance.text.toString())
-        waitUntil { server.users.getValue("9876543210").wallet == 900 + won }
-        game.findViewById<Button>(R.id.addMoneyButton).performClick()
-        assertEquals(DepositeFund::class.java.name, nextStarted().component!!.className)
+        assertEquals("Wallet ₹${before - 100 + won}", balance.text.toString())
+        waitUntil { server.users.getValue("9876543210").wallet == before - 100 + won }
     }
 
     @Test
@@ -45,6 +52,25 @@ class GamesTest : AppTest() {
 
     @Test
     fun spinWheelSettlesWithServerWallet() = play(SpinWheelActivity::class.java, R.id.spinButton)
+
+    @Test
+    fun depositThroughAddMoneyCountsInTheGamesNextRound() {
+        val home = home().get()
+        for ((card, playId) in listOf(R.id.cardJackpot to R.id.bidButton, R.id.cardSpinWheel to R.id.spinButton)) {
+            home.findViewById<View>(card).performClick()
+            val open = nextStarted()
+            val c = Robolectric.buildActivity(Class.forName(open.component!!.className).asSubclass(Activity::class.java), open).setup()
+            val before = server.users.getValue("9876543210").wallet
+            waitUntil { c.get().findViewById<TextView>(R.id.balanceText).text.toString() == "Wallet ₹$before" }
+            c.get().findViewById<View>(R.id.addMoneyButton).performClick()
+            c.pause().stop()
+            payByUpi(follow(), "txnId=1&Status=SUCCESS&responseCode=00")
+            waitUntil { server.users.getValue("9876543210").wallet == before + 500 }
+            c.restart().resume()
+            waitUntil { c.get().findViewById<TextView>(R.id.balanceText).text.toString() == "Wallet ₹${before + 500}" }
+            round(c.get(), playId, before + 500)
+        }
+    }
 
     @Test
     fun walletRules() {

@@ -138,8 +138,10 @@ class Jeckpot : BaseActivity() {
                 }
             }
         }
+    }
 
-
+    override fun onResume() {
+        super.onResume()
         getWallet()
     }
 

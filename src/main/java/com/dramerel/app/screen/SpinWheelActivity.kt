@@ -87,6 +87,10 @@ class SpinWheelActivity : BaseActivity() {
         initializeViews()
         setupClickListeners()
         cmn = Common(this)
+    }
+
+    override fun onResume() {
+        super.onResume()
         getWallet()
     }
 
