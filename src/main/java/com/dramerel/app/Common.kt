@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import android.widget.Toast
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.Volley
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -50,5 +52,12 @@ class Common(private val context: Context) {
 
         @JvmName("baseUrlOf")
         fun getBaseUrl(): String = baseUrl
+
+        private var queue: RequestQueue? = null
+
+        /** The app's one request queue, started on first use: a queue per request would leave its threads running. */
+        @Synchronized
+        fun requestQueue(context: Context): RequestQueue =
+            queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
     }
 }

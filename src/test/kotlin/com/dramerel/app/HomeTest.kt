@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.android.volley.NetworkDispatcher
 import com.dramerel.app.screen.ChartMenu
 import com.dramerel.app.screen.DepositeFund
 import com.dramerel.app.screen.Funds
@@ -71,11 +72,14 @@ class HomeTest : AppTest() {
         assertEquals(0, h.marketList.size)
         server.users[user.phone] = user
         val swipe = h.findViewById<SwipeRefreshLayout>(R.id.swiperefresh)
+        val dispatchers = { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher } }
+        val threads = dispatchers()
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
             .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitUntil { h.marketList.size == 4 }
         assertEquals("1000", h.tvBalance.text.toString())
         assertFalse(swipe.isRefreshing)
+        assertEquals("requests share one queue's threads", threads, dispatchers())
     }
 
     @Test

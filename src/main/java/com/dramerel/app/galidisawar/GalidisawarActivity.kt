@@ -14,7 +14,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.dramerel.app.Common
 import com.dramerel.app.R
 import com.dramerel.app.adepters.GalidisawarMarketAdepter
@@ -71,8 +70,8 @@ class GalidisawarActivity : BaseActivity() {
 
     fun getGames() {
         swiperefresh?.isRefreshing = true
-        // Each call builds its own request queue rather than sharing one.
-        val queue = Volley.newRequestQueue(applicationContext)
+        // Each call adds its request to the app's one shared queue.
+        val queue = Common.requestQueue(applicationContext)
         val url = Common.baseUrl + "get_galidisawar_games.php"
 
         val responseListener = Response.Listener<String> { response ->
@@ -136,7 +135,7 @@ class GalidisawarActivity : BaseActivity() {
     }
 
     fun getGameRate() {
-        val queue = Volley.newRequestQueue(applicationContext)
+        val queue = Common.requestQueue(applicationContext)
         val url = Common.baseUrl + "get_galidisawar_rates.php"
 
         val responseListener = Response.Listener<String> { response ->

@@ -7,7 +7,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.dramerel.app.Common
 import com.dramerel.app.ViewDialog
 import com.dramerel.app.adepters.StarChartAdepter
@@ -124,6 +123,6 @@ class GalidisawarChartActivity : BaseActivity() {
         // One attempt plus one retry with no backoff growth; the zero initial timeout is handed
         // straight to the HTTP stack.
         stringRequest.retryPolicy = DefaultRetryPolicy(0, 1, 1f)
-        Volley.newRequestQueue(this).add(stringRequest)
+        Common.requestQueue(this).add(stringRequest)
     }
 }

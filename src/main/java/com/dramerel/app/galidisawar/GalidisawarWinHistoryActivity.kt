@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.dramerel.app.Common
 import com.dramerel.app.ViewDialog
 import com.dramerel.app.adepters.GalidisawarBidsAdepter
@@ -182,6 +181,6 @@ class GalidisawarWinHistoryActivity : BaseActivity() {
         // Volley grows the timeout by timeout × 1.5 on each retry, so the three attempts wait
         // 5000, 12500 and 31250 ms.
         stringRequest.retryPolicy = DefaultRetryPolicy(5000, 2, 1.5f)
-        Volley.newRequestQueue(this).add(stringRequest)
+        Common.requestQueue(this).add(stringRequest)
     }
 }

@@ -4,7 +4,6 @@ import android.content.SharedPreferences
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.dramerel.app.Common
 import com.dramerel.app.ViewDialog
 import org.json.JSONException
@@ -137,5 +136,5 @@ fun postWalletRequest(activity: BaseActivity, cmn: Common, file: String, params:
             params + ("phone_number" to (cmn.preference.getString("mobile", "") ?: ""))
     }
     request.retryPolicy = DefaultRetryPolicy(0, 1, 1f)
-    Volley.newRequestQueue(activity).add(request)
+    Common.requestQueue(activity).add(request)
 }

@@ -7,7 +7,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.dramerel.app.Common
 import com.dramerel.app.ViewDialog
 import com.dramerel.app.adepters.PlayedBidsAdepter
@@ -173,6 +172,6 @@ class BidHistory : BaseActivity() {
         // Volley grows the timeout by itself times 1.5 on each retry: 5000, 12500, then 31250 ms,
         // up to three attempts.
         request.retryPolicy = DefaultRetryPolicy(5000, 2, 1.5f)
-        Volley.newRequestQueue(this).add(request)
+        Common.requestQueue(this).add(request)
     }
 }

@@ -11,7 +11,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.dramerel.app.Common
 import com.dramerel.app.ViewDialog
 import com.dramerel.app.adepters.ChartMenuAdepter
@@ -106,7 +105,7 @@ class ChartMenu : BaseActivity() {
         progressDialog = ViewDialog(this)
         progressDialog?.showDialog()
 
-        val requestQueue: RequestQueue = Volley.newRequestQueue(applicationContext)
+        val requestQueue: RequestQueue = Common.requestQueue(applicationContext)
         val url = Common.baseUrl + "get_games.php"
 
         val postRequest = object : StringRequest(

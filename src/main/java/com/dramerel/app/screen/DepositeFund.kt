@@ -10,7 +10,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.dramerel.app.Common
 import com.dramerel.app.ViewDialog
 import com.dramerel.app.databinding.ActivityDepositeFundBinding
@@ -219,7 +218,7 @@ class DepositeFund : BaseActivity(), PaymentMethodBottomSheet.PaymentMethodListe
             }
         }
 
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = Common.requestQueue(this)
         requestQueue.add(stringRequest)
     }
 
@@ -278,7 +277,7 @@ class DepositeFund : BaseActivity(), PaymentMethodBottomSheet.PaymentMethodListe
     private fun postDeposit() {
         val progressDialog = ViewDialog(this)
         progressDialog.showDialog()
-        val requestQueue = Volley.newRequestQueue(applicationContext)
+        val requestQueue = Common.requestQueue(applicationContext)
         val url = Common.Companion.baseUrl + "add_amount.php"
 
         val stringRequest: StringRequest = object : StringRequest(

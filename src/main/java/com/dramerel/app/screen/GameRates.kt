@@ -7,7 +7,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.dramerel.app.Common
 import com.dramerel.app.R
 import com.dramerel.app.ViewDialog
@@ -38,7 +37,7 @@ class GameRates : BaseActivity() {
         val progress = ViewDialog(this)
         progress.showDialog()
 
-        val requestQueue: RequestQueue = Volley.newRequestQueue(applicationContext)
+        val requestQueue: RequestQueue = Common.requestQueue(applicationContext)
         val url = Common.baseUrl + "get_rates.php"
 
         val postRequest = object : StringRequest(

@@ -23,7 +23,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.dramerel.app.Common
 import com.dramerel.app.R
 import com.dramerel.app.ViewDialog
@@ -150,7 +149,7 @@ class Jeckpot : BaseActivity() {
 
         progressDialog = ViewDialog(this)
         progressDialog.showDialog()
-        val queue = Volley.newRequestQueue(getApplicationContext())
+        val queue = Common.requestQueue(getApplicationContext())
         val url = Common.baseUrl + "get_wallet.php"
 
         // Request a string response from the provided URL.
@@ -328,7 +327,7 @@ class Jeckpot : BaseActivity() {
 
         progressDialog = ViewDialog(this)
         progressDialog.showDialog()
-        val queue = Volley.newRequestQueue(getApplicationContext())
+        val queue = Common.requestQueue(getApplicationContext())
         val url = Common.baseUrl + "update_wallet_extra_game.php"
 
         // Request a string response from the provided URL.

@@ -14,7 +14,6 @@ import androidx.core.net.toUri
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.dramerel.app.Common
 import com.dramerel.app.DottedUnderlineSpan
 import com.dramerel.app.R
@@ -58,7 +57,7 @@ class Login : BaseActivity() {
      * MyBids later reads "wallet" from there.
      */
     private fun getWallet() {
-        val queue = Volley.newRequestQueue(applicationContext)
+        val queue = Common.requestQueue(applicationContext)
         val url = Common.baseUrl + "get_wallet.php"
         val stringRequest = object : StringRequest(Method.POST, url, Response.Listener { response ->
             cmn.printLog(response)
@@ -184,13 +183,13 @@ class Login : BaseActivity() {
     }
 
     /**
-     * Each call builds a new dialog and a new request queue. The dialog is hidden on success, on a
-     * parse failure and on a network error.
+     * Each call builds a new dialog and posts through the shared request queue. The dialog is
+     * hidden on success, on a parse failure and on a network error.
      */
     private fun loginApiCall() {
         progressDialog = ViewDialog(this@Login)
         progressDialog.showDialog()
-        val queue = Volley.newRequestQueue(applicationContext)
+        val queue = Common.requestQueue(applicationContext)
         val url = Common.baseUrl + "login.php"
         val stringRequest = object : StringRequest(Method.POST, url, Response.Listener { response ->
             progressDialog.hideDialog()

@@ -34,7 +34,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.navigation.NavigationView
 import com.dramerel.app.Common
 import com.dramerel.app.R
@@ -629,7 +628,7 @@ class MainActivity : BaseActivity() {
 
     fun getwallet() {
 
-        val rQueue = Volley.newRequestQueue(applicationContext)
+        val rQueue = Common.requestQueue(applicationContext)
         val url = Common.getBaseUrl() + "get_wallet.php"
         val postRequest: StringRequest = object : StringRequest(
             Method.POST, url,
@@ -771,7 +770,7 @@ class MainActivity : BaseActivity() {
 
     fun getGames() {
         swiperefresh?.isRefreshing = true
-        val rQueue = Volley.newRequestQueue(applicationContext)
+        val rQueue = Common.requestQueue(applicationContext)
         val url = Common.getBaseUrl() + "get_games.php"
         val postRequest = object : StringRequest(
             Method.POST, url,

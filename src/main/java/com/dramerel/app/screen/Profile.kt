@@ -3,7 +3,6 @@ package com.dramerel.app.screen
 import android.os.Bundle
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import com.dramerel.app.Common
 import com.dramerel.app.ViewDialog
 import com.dramerel.app.databinding.ActivityProfileBinding
@@ -93,7 +92,7 @@ class Profile : BaseActivity() {
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = Common.requestQueue(this)
         requestQueue.add(stringRequest)
     }
 

@@ -10,7 +10,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.dramerel.app.Common
 import com.dramerel.app.R
 import com.dramerel.app.ViewDialog
@@ -130,7 +129,7 @@ class Register : BaseActivity() {
         dialog.showDialog()
         progressDialog = dialog
 
-        val requestQueue = Volley.newRequestQueue(applicationContext)
+        val requestQueue = Common.requestQueue(applicationContext)
         val url = Common.baseUrl + "signup.php"
 
         val stringRequest = object : StringRequest(

@@ -19,7 +19,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.dramerel.app.Common
 import com.dramerel.app.R
 import com.dramerel.app.ViewDialog
@@ -96,7 +95,7 @@ class SpinWheelActivity : BaseActivity() {
 
     fun getWallet() {
         progressDialog = ViewDialog(this)
-        val requestQueue = Volley.newRequestQueue(applicationContext)
+        val requestQueue = Common.requestQueue(applicationContext)
         progressDialog.showDialog()
         val url: String = Common.baseUrl + "get_wallet.php"
         val postRequest: StringRequest = object :
@@ -153,7 +152,7 @@ class SpinWheelActivity : BaseActivity() {
 
     private fun updateWalletApi() {
         progressDialog = ViewDialog(this)
-        val requestQueue = Volley.newRequestQueue(applicationContext)
+        val requestQueue = Common.requestQueue(applicationContext)
         progressDialog.showDialog()
         val url: String = Common.baseUrl + "update_wallet_extra_game.php"
         val postRequest: StringRequest = object :

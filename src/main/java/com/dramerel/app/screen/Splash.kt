@@ -7,7 +7,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.dramerel.app.Common
 import com.dramerel.app.R
 import org.json.JSONObject
@@ -76,8 +75,8 @@ class Splash : BaseActivity() {
         }
 
         val url = Common.baseUrl + "get_wallet.php"
-        // A new request queue is created on each call.
-        val queue = Volley.newRequestQueue(this)
+        // The request goes to the app's one shared queue.
+        val queue = Common.requestQueue(this)
         // Every outcome opens MainActivity with the same "m_pin" extra: success, a non-"1" success
         // flag, a parse error or a network error. Only the stored status and wallet differ.
         val postRequest = object : StringRequest(Method.POST, url,

@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.dramerel.app.Common
 import com.dramerel.app.ViewDialog
 import com.dramerel.app.adepters.StarChartAdepter
@@ -116,6 +115,6 @@ class StarChartActivity : BaseActivity() {
         // Timeout is 0 ms, which HttpURLConnection treats as no timeout. The policy allows one
         // retry with a 1x backoff.
         request.setRetryPolicy(DefaultRetryPolicy(0, 1, 1f))
-        Volley.newRequestQueue(this).add(request)
+        Common.requestQueue(this).add(request)
     }
 }

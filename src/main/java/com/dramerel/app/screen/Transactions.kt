@@ -6,7 +6,6 @@ import android.os.Bundle
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.dramerel.app.Common
 import com.dramerel.app.ViewDialog
 import com.dramerel.app.adepters.TransactionAdepter
@@ -117,7 +116,7 @@ class Transactions : BaseActivity() {
         val pd = ViewDialog(this)
         pd.showDialog()
 
-        val rq = Volley.newRequestQueue(applicationContext)
+        val rq = Common.requestQueue(applicationContext)
         val url = Common.getBaseUrl() + "get_wallet_history.php"
 
         val postRequest = object : StringRequest(Method.POST, url, { response ->
@@ -171,7 +170,7 @@ class Transactions : BaseActivity() {
         val pd = ViewDialog(this)
         pd.showDialog()
 
-        val rq = Volley.newRequestQueue(applicationContext)
+        val rq = Common.requestQueue(applicationContext)
         val url = Common.getBaseUrl() + "get_request_history.php"
 
         val postRequest = object : StringRequest(Method.POST, url, { response ->

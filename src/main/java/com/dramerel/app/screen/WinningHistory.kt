@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.dramerel.app.Common
 import com.dramerel.app.ViewDialog
 import com.dramerel.app.adepters.WinningHistoryAdepter
@@ -150,6 +149,6 @@ class WinningHistory : BaseActivity() {
         }
 
         reuest.setRetryPolicy(DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
-        Volley.newRequestQueue(applicationContext).add(reuest)
+        Common.requestQueue(applicationContext).add(reuest)
     }
 }

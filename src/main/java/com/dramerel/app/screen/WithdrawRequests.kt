@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.dramerel.app.Common
 import com.dramerel.app.ViewDialog
 import com.dramerel.app.adepters.WithdrawRequestAdepter
@@ -63,7 +62,7 @@ class WithdrawRequests : BaseActivity() {
         val viewDialog = ViewDialog(this as AppCompatActivity)
         viewDialog.showDialog()
 
-        val queue = Volley.newRequestQueue(applicationContext)
+        val queue = Common.requestQueue(applicationContext)
         val url = Common.baseUrl + "get_request_history.php"
 
         val stringRequest = object : StringRequest(Request.Method.POST, url,

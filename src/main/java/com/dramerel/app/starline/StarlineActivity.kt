@@ -11,7 +11,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.dramerel.app.Common
 import com.dramerel.app.R
 import com.dramerel.app.adepters.StarlineMarketAdepter
@@ -71,7 +70,7 @@ class StarlineActivity : BaseActivity() {
     fun getGames() {
         // Safe calls make the refresh indicator optional; every request outcome resets it.
         swiperefresh?.isRefreshing = true
-        val queue = Volley.newRequestQueue(applicationContext)
+        val queue = Common.requestQueue(applicationContext)
         val url = Common.baseUrl + "get_starline_games.php"
 
         val stringRequest = object : StringRequest(Method.POST, url,

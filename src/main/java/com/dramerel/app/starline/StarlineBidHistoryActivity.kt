@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.dramerel.app.Common
 import com.dramerel.app.ViewDialog
 import com.dramerel.app.adepters.StarlinBidsAdepter
@@ -117,7 +116,7 @@ class StarlineBidHistoryActivity : BaseActivity() {
         adapter.notifyDataSetChanged()
         val dialog = ViewDialog(this)
         dialog.showDialog()
-        val queue = Volley.newRequestQueue(this)
+        val queue = Common.requestQueue(this)
         val url = Common.baseUrl + "get_starline_bid_history.php"
 
         val request = object : StringRequest(Method.POST, url,
