@@ -7,6 +7,7 @@ import android.os.Looper
 import com.dramerel.app.screen.MainActivity
 import com.dramerel.server.StubServer
 import com.google.firebase.provider.FirebaseInitProvider
+import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.net.InetSocketAddress
 import java.time.Duration
 
 /** Base of the app's tests: the server stand-in on a free port, Firebase set up as the host would. */
@@ -34,7 +36,25 @@ abstract class AppTest {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        server.stop()
+        bare?.stop(0)
+    }
+
+    private var bare: HttpServer? = null
+
+    /** Points the app at a server that answers every request with [body], as a refusing server may. */
+    fun answerEverything(body: String) {
+        bare = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                ex.requestBody.readBytes()
+                ex.sendResponseHeaders(200, body.length.toLong())
+                ex.responseBody.use { it.write(body.toByteArray()) }
+            }
+            start()
+        }
+        Common.baseUrl = "http://127.0.0.1:${bare!!.address.port}/"
+    }
 
     /** The state Login leaves for the seed user, language already chosen. */
     fun loggedIn(phone: String = "9876543210") {

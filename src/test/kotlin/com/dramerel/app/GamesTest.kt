@@ -13,6 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
 
 class GamesTest : AppTest() {
     /** Refusals, then one round of 100. */
@@ -70,6 +71,26 @@ class GamesTest : AppTest() {
             waitUntil { c.get().findViewById<TextView>(R.id.balanceText).text.toString() == "Wallet ₹${before + 500}" }
             round(c.get(), playId, before + 500)
         }
+    }
+
+    @Test
+    fun gamesRefuseBidsBeforeAWalletAndTellOfARefusedUpdate() {
+        loggedIn()
+        val user = server.users.remove("9876543210")!!
+        for ((cls, playId) in listOf(Jeckpot::class.java to R.id.bidButton, SpinWheelActivity::class.java to R.id.spinButton)) {
+            val game = launch(cls)
+            waitUntil { !ShadowDialog.getLatestDialog().isShowing }
+            game.findViewById<EditText>(R.id.bidInput).setText("100")
+            game.findViewById<Button>(playId).performClick()
+            assertEquals("Not enough balance!", game.findViewById<TextView>(R.id.resultText).text.toString())
+        }
+        server.users[user.phone] = user
+        val spin = launch(SpinWheelActivity::class.java)
+        waitUntil { spin.findViewById<TextView>(R.id.balanceText).text.toString() == "Wallet ₹1000.0" }
+        server.users.remove(user.phone)
+        spin.findViewById<EditText>(R.id.bidInput).setText("100")
+        spin.findViewById<Button>(R.id.spinButton).performClick()
+        waitUntil { toast == "User not found" }
     }
 
     @Test

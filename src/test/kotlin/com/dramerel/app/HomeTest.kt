@@ -28,6 +28,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -80,6 +81,21 @@ class HomeTest : AppTest() {
         assertEquals("1000", h.tvBalance.text.toString())
         assertFalse(swipe.isRefreshing)
         assertEquals("requests share one queue's threads", threads, dispatchers())
+    }
+
+    @Test
+    fun homeOutlivesABareRefusalAndStopsRefreshingWhenTheServerIsGone() {
+        loggedIn()
+        val gone = Common.baseUrl.also { server.stop() }
+        answerEverything("""{"success":"0"}""")
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val swipe = c.get().findViewById<SwipeRefreshLayout>(R.id.swiperefresh)
+        waitUntil { !swipe.isRefreshing }
+        assertNull(toast)
+        Common.baseUrl = gone
+        c.pause().resume()
+        assertTrue(swipe.isRefreshing)
+        waitUntil { !swipe.isRefreshing }
     }
 
     @Test
@@ -183,8 +199,10 @@ class HomeTest : AppTest() {
 
     @Test
     fun closeDialogChecksThePin() {
-        val h = home().get()
-        h.showCloseDialog("1234")
+        loggedIn()
+        prefs.edit().putString("m_pin", "1234").commit()
+        val h = launch(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("m_pin", "pin"))
+        waitUntil { h.marketList.size == 4 }
         val d = ShadowDialog.getLatestDialog()
         val pin = d.findViewById<EditText>(R.id.mpinEditText)
         for ((typed, msg) in listOf("12" to "Enter Valid PIN Number 4", "9999" to "Your PIN is not correct")) {

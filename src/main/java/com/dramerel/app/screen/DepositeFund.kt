@@ -300,6 +300,7 @@ class DepositeFund : BaseActivity(), PaymentMethodBottomSheet.PaymentMethodListe
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    cmn.showToast("Unexpected response, please check your passbook")
                 }
             },
             {

@@ -55,7 +55,7 @@ class Jeckpot : BaseActivity() {
     private lateinit var backBt: ImageView
 
     private val handler = Handler(Looper.getMainLooper())
-    private lateinit var wallet: Wallet
+    private var wallet = Wallet()
     private var spinSound: MediaPlayer? = null
     private var winSound: MediaPlayer? = null
     private var jackpotSound: MediaPlayer? = null
@@ -335,6 +335,8 @@ class Jeckpot : BaseActivity() {
             object : StringRequest(Request.Method.POST, url, Response.Listener<String> { response ->
                 try {
                     val json = JSONObject(response)
+                    if (json.optString("success") != "1")
+                        cmn.showToast(json.optJSONObject("data")?.optString("msg") ?: "Wallet not updated")
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }finally {
@@ -343,6 +345,7 @@ class Jeckpot : BaseActivity() {
             }, Response.ErrorListener{ error ->
                 error.printStackTrace()
                 progressDialog.hideDialog()
+                cmn.showToast("Network error")
             }) {
                 override fun getParams(): MutableMap<String, String> {
                     val params = HashMap<String, String>()
@@ -432,6 +435,7 @@ class Jeckpot : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         try {
             spinSound?.release()
             winSound?.release()

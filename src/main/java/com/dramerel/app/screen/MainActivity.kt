@@ -274,7 +274,7 @@ class MainActivity : BaseActivity() {
         "ml",
         "pa",
         "sd",
-        "ks",
+        "kok",
         "bho"
     )
 
@@ -416,6 +416,7 @@ class MainActivity : BaseActivity() {
         if (receivedValue.equals("pin")) {
             val abc = cmn.getPreference().getString("m_pin", "")
             System.out.println("m_pin: " + if (abc.isNullOrEmpty()) "" else "****")
+            if (!abc.isNullOrEmpty()) showCloseDialog(abc)
         }
 
         nav_drawerBt.setOnClickListener {
@@ -742,7 +743,7 @@ class MainActivity : BaseActivity() {
 
                     } else {
                         val jsonObj = jsonObject.optJSONObject("data")
-                        cmn.showToast(jsonObj.optString("msg"))
+                        jsonObj?.let { cmn.showToast(it.optString("msg")) }
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
@@ -750,6 +751,7 @@ class MainActivity : BaseActivity() {
             },
             Response.ErrorListener { error ->
                 error.printStackTrace()
+                swiperefresh?.isRefreshing = false
             }
         ) {
             override fun getParams(): Map<String, String> {

@@ -43,7 +43,7 @@ class SpinWheelActivity : BaseActivity() {
     private lateinit var backBt: ImageView
 
     lateinit var cmn : Common
-    private lateinit var wallet: Wallet
+    private var wallet = Wallet()
     private lateinit var progressDialog : ViewDialog
     private lateinit var walletAmount : String
 
@@ -160,6 +160,8 @@ class SpinWheelActivity : BaseActivity() {
                 val jsonObject: JSONObject
                 try {
                     jsonObject = JSONObject(response)
+                    if (jsonObject.optString("success") != "1")
+                        cmn.showToast(jsonObject.optJSONObject("data")?.optString("msg") ?: "Wallet not updated")
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 } finally {
@@ -169,6 +171,7 @@ class SpinWheelActivity : BaseActivity() {
                 Response.ErrorListener { error ->
                     error.printStackTrace()
                     progressDialog.hideDialog()
+                    cmn.showToast("Network error")
                 }) {
                 override fun getParams(): MutableMap<String, String> {
                     // Posting parameters to post url.
@@ -266,6 +269,7 @@ class SpinWheelActivity : BaseActivity() {
         spinAnimator.interpolator = AccelerateDecelerateInterpolator()
         spinAnimator.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
+                if (isDestroyed) return
                 stopSpinSound()
                 // Use the actual predetermined result, not the segment's result
                 showResult(bidAmount, actualResult)

@@ -137,4 +137,9 @@ class Splash : BaseActivity() {
         }
         queue.add(postRequest)
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
+    }
 }
