@@ -1,16 +1,22 @@
 package com.dramerel.app
 
+import android.app.Activity
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.RequestQueue
+import com.dramerel.app.galidisawar.GalidisawarChartActivity
 import com.dramerel.app.screen.*
+import com.dramerel.app.starline.StarlineActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 class HistoryTest : AppTest() {
     private val today get() = Common(app).currentDate
@@ -41,6 +47,48 @@ class HistoryTest : AppTest() {
         pickDate(wins, R.id.ivCalander1, 2025, 1, 31)
         wins.findViewById<View>(R.id.btFilter).performClick()
         waitUntil { shownText(wins) == "" }
+        val (y, m, d) = today.split("-").map { it.toInt() }
+        pickDate(wins, R.id.ivCalander, y, m, d)
+        pickDate(wins, R.id.ivCalander1, y, m, d)
+        wins.findViewById<View>(R.id.btFilter).performClick()
+        waitUntil { shownText(wins).startsWith("SUNRISE DAY") }
+        server.stop()
+        wins.findViewById<View>(R.id.btFilter).performClick()
+        waitUntil { shownText(wins) == "" }
+    }
+
+    @Test
+    fun chartsShowNoOldRowsWhenAReloadFails() {
+        Charts.gameName = "SUNRISE DAY"
+        GalidisawarChartActivity.gameName = "GALI EAST"
+        StarChartActivity.gameName = "STAR 11 AM"
+        val charts = listOf(Charts::class.java, GalidisawarChartActivity::class.java, StarChartActivity::class.java)
+            .map { Robolectric.buildActivity(it).setup() }
+        val rows = { c: ActivityController<out Activity> -> c.get().findViewById<RecyclerView>(R.id.recyclerview).childCount }
+        charts.forEach { waitUntil { rows(it) > 0 } }
+        server.stop()
+        charts.forEach { it.pause().resume(); waitUntil { rows(it) == 0 } }
+    }
+
+    @Test
+    fun listsOutliveARefusalWithoutResult() {
+        loggedIn()
+        answerEverything("""{"success":"0"}""")
+        Charts.gameName = "SUNRISE DAY"
+        var answered = 0
+        val counter = RequestQueue.RequestFinishedListener<Any> { answered++ }
+        Common.requestQueue(app).addRequestFinishedListener(counter)
+        fun open(cls: Class<out Activity>) {
+            val before = answered
+            launch(cls)
+            waitUntil { answered > before }
+        }
+        listOf(ChartMenu::class.java, GameRates::class.java, Charts::class.java, StarlineActivity::class.java).forEach(::open)
+        for (type in listOf("passbook", "depositehistory")) {
+            Transactions.screenType = type
+            open(Transactions::class.java)
+        }
+        Common.requestQueue(app).removeRequestFinishedListener(counter)
     }
 
     @Test

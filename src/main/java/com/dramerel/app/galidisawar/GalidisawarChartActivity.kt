@@ -70,6 +70,7 @@ class GalidisawarChartActivity : BaseActivity() {
         // The list is emptied before each reload so repeated onResume calls do not append
         // duplicate rows.
         itemList.clear()
+        adapter.notifyDataSetChanged()
         val viewDialog = ViewDialog(this)
         viewDialog.showDialog()
 
@@ -87,6 +88,7 @@ class GalidisawarChartActivity : BaseActivity() {
                     // A response without a result array is only logged; nothing is added to the
                     // list.
                     if (resultArray != null) {
+                        itemList.clear()
                         for (i in 0 until resultArray.length()) {
                             val obj = resultArray.optJSONObject(i)
                             itemList.add(

@@ -15,6 +15,7 @@ import com.dramerel.app.Common
 import com.dramerel.app.ViewDialog
 import com.dramerel.app.adepters.ChartMenuAdepter
 import com.dramerel.app.databinding.ActivityChartMenuBinding
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -114,11 +115,11 @@ class ChartMenu : BaseActivity() {
                 progressDialog?.hideDialog()
                 try {
                     val obj = JSONObject(response)
-                    val jsonArray = obj.optJSONArray("result")
+                    val jsonArray = obj.optJSONArray("result") ?: JSONArray()
                     val n = jsonArray.length()
 
                     for (i in 0 until n) {
-                        val innerObj = jsonArray.optJSONObject(i)
+                        val innerObj = jsonArray.optJSONObject(i) ?: continue
                         resultList.add(innerObj.optString("games_name"))
                     }
                     
@@ -128,6 +129,7 @@ class ChartMenu : BaseActivity() {
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    Toast.makeText(this, "Parsing error", Toast.LENGTH_SHORT).show()
                 }
             },
             Response.ErrorListener { error ->

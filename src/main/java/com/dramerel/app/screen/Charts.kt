@@ -11,6 +11,7 @@ import com.dramerel.app.ViewDialog
 import com.dramerel.app.adepters.ChartAdepter
 import com.dramerel.app.databinding.ActivityChartsBinding
 import com.dramerel.app.models.ChartModel
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -64,6 +65,7 @@ class Charts : BaseActivity() {
     private fun fetchChartData() {
         // Cleared before each fetch so repeated resumes do not append duplicate rows.
         itemList.clear()
+        adapter.notifyDataSetChanged()
         val progress = ViewDialog(this)
         progress.showDialog()
 
@@ -72,7 +74,8 @@ class Charts : BaseActivity() {
         val responseListener = Response.Listener<String> { response ->
             progress.hideDialog()
             try {
-                val resultArray = JSONObject(response).optJSONArray("result")
+                val resultArray = JSONObject(response).optJSONArray("result") ?: JSONArray()
+                itemList.clear()
                 for (i in 0 until resultArray.length()) {
                     val obj = resultArray.optJSONObject(i)
                     itemList.add(

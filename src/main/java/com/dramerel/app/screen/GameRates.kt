@@ -12,6 +12,7 @@ import com.dramerel.app.R
 import com.dramerel.app.ViewDialog
 import com.dramerel.app.databinding.ActivityGameRatesBinding
 import com.dramerel.app.databinding.RowRatesBinding
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -48,7 +49,7 @@ class GameRates : BaseActivity() {
 
                 try {
                     val obj = JSONObject(response)
-                    val jsonArray = obj.optJSONArray("result")
+                    val jsonArray = obj.optJSONArray("result") ?: JSONArray()
                     val n = jsonArray.length()
 
                     for (i in 0 until n) {

@@ -65,6 +65,7 @@ class StarChartActivity : BaseActivity() {
     private fun fetchChartData() {
         // Clearing first stops repeated resumes from appending duplicate rows.
         itemList.clear()
+        adapter.notifyDataSetChanged()
         val loader = ViewDialog(this)
         loader.showDialog()
 
@@ -78,6 +79,7 @@ class StarChartActivity : BaseActivity() {
                     val js = JSONObject(response)
                     val list = js.optJSONArray("result")
                     if (list != null) {
+                        itemList.clear()
                         for (i in 0 until list.length()) {
                             val obj = list.optJSONObject(i)
                             itemList.add(

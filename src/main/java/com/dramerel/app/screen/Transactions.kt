@@ -110,9 +110,9 @@ class Transactions : BaseActivity() {
     }
 
     private fun getWalletHistory(fromDate: String, toDate: String) {
-        // Old rows are dropped when the request is sent, but the adapter only hears about it once
-        // a response is parsed.
+        // Old rows are dropped, and the adapter told, when the request is sent.
         items.clear()
+        adapter.notifyDataSetChanged()
         val pd = ViewDialog(this)
         pd.showDialog()
 
@@ -123,7 +123,7 @@ class Transactions : BaseActivity() {
             pd.hideDialog()
             try {
                 val jsonObject = JSONObject(response)
-                val jsonArray: JSONArray = jsonObject.optJSONArray("result")
+                val jsonArray: JSONArray = jsonObject.optJSONArray("result") ?: JSONArray()
                 for (i in 0 until jsonArray.length()) {
                     val obj = jsonArray.optJSONObject(i)
                     val model = TransactionModel()
@@ -167,6 +167,7 @@ class Transactions : BaseActivity() {
 
     private fun getDepositHistory(fromDate: String, toDate: String) {
         items.clear()
+        adapter.notifyDataSetChanged()
         val pd = ViewDialog(this)
         pd.showDialog()
 
@@ -177,7 +178,7 @@ class Transactions : BaseActivity() {
             pd.hideDialog()
             try {
                 val jsonObject = JSONObject(response)
-                val jsonArray: JSONArray = jsonObject.optJSONArray("result")
+                val jsonArray: JSONArray = jsonObject.optJSONArray("result") ?: JSONArray()
                 for (i in 0 until jsonArray.length()) {
                     val obj = jsonArray.optJSONObject(i)
                     val model = TransactionModel()

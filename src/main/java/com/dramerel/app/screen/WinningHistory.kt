@@ -96,6 +96,7 @@ class WinningHistory : BaseActivity() {
         // Cleared before each request so a new range replaces the previous results instead of
         // adding to them.
         listItem.clear()
+        adapter.notifyDataSetChanged()
         val viewDialog = ViewDialog(this)
         viewDialog.showDialog()
         val url = "${Common.baseUrl}get_win_report.php"
@@ -128,6 +129,7 @@ class WinningHistory : BaseActivity() {
                 adapter.notifyDataSetChanged()
             } catch (e: JSONException) {
                 e.printStackTrace()
+                cmn.showToast("Parsing error, please try again.")
             }
         }, { error: VolleyError ->
             error.printStackTrace()

@@ -77,7 +77,9 @@ class StarlineActivity : BaseActivity() {
             Response.Listener { response ->
                 try {
                     val json = JSONObject(response)
-                    val resultArray = json.optJSONArray("result")
+                    // A missing or non-array "result" keeps the current list and only stops the
+                    // refresh indicator.
+                    val resultArray = json.optJSONArray("result") ?: run { swiperefresh?.isRefreshing = false; return@Listener }
 
                     // Clearing first makes a repeated fetch replace the list instead of appending
                     // duplicates.
