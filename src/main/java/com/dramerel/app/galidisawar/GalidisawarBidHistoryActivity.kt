@@ -42,7 +42,7 @@ class GalidisawarBidHistoryActivity : BaseActivity() {
     private fun setupUI() {
         binding.recyclerview.layoutManager = LinearLayoutManager(this)
         adapter = GalidisawarBidsAdepter(bidList, this, object : GalidisawarBidsAdepter.ClickAdepterListener {
-            override fun deleteClicked(position: Int) {}
+            override fun itemClicked(position: Int) {}
         })
         binding.recyclerview.adapter = adapter
     }

@@ -57,7 +57,7 @@ class GalidisawarChartActivity : BaseActivity() {
 
     private fun setupRecyclerView() {
         adapter = StarChartAdepter(itemList, this, object : StarChartAdepter.ClickAdepterListener {
-            override fun deleteClicked(position: Int) {}
+            override fun itemClicked(position: Int) {}
         })
         binding.recyclerview.apply {
             // Four results per row.

@@ -43,7 +43,7 @@ class GalidisawarWinHistoryActivity : BaseActivity() {
     private fun setupUI() {
         binding.recyclerview.layoutManager = LinearLayoutManager(this)
         adapter = GalidisawarBidsAdepter(bidList, this, object : GalidisawarBidsAdepter.ClickAdepterListener {
-            override fun deleteClicked(position: Int) {
+            override fun itemClicked(position: Int) {
             }
         })
         binding.recyclerview.adapter = adapter

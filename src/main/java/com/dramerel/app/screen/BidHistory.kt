@@ -45,7 +45,7 @@ class BidHistory : BaseActivity() {
     private fun setupUI() {
         binding.recyclerview.layoutManager = LinearLayoutManager(this)
         adapter = PlayedBidsAdepter(bidList, this, object : PlayedBidsAdepter.ClickAdepterListener {
-            override fun deleteClicked(position: Int) {}
+            override fun itemClicked(position: Int) {}
         })
         binding.recyclerview.adapter = adapter
     }

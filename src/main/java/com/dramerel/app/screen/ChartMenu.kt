@@ -60,7 +60,7 @@ class ChartMenu : BaseActivity() {
         binding.recyclerview.layoutManager = GridLayoutManager(this, 2)
         
         val listener = object : ChartMenuAdepter.ClickAdepterListener {
-            override fun deleteClicked(position: Int) {
+            override fun itemClicked(position: Int) {
                 // Position indexes the filtered list, so the tapped item is correct even while a
                 // search is active. gameName must be set before Charts starts, because Charts
                 // reads it when it resumes.

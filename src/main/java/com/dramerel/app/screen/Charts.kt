@@ -52,7 +52,7 @@ class Charts : BaseActivity() {
 
     private fun setupRecyclerView() {
         adapter = ChartAdepter(itemList, this, object : ChartAdepter.ClickAdepterListener {
-            override fun deleteClicked(position: Int) { /* No action needed */ }
+            override fun itemClicked(position: Int) { /* No action needed */ }
         })
 
         binding.recyclerview.apply {

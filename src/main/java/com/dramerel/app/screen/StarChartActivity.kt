@@ -53,8 +53,8 @@ class StarChartActivity : BaseActivity() {
 
     private fun setupRecyclerView() {
         adapter = StarChartAdepter(itemList, this, object : StarChartAdepter.ClickAdepterListener {
-            // Deleting is not supported on this screen, so the callback does nothing.
-            override fun deleteClicked(position: Int) {}
+            // A tap on a result does nothing on this screen.
+            override fun itemClicked(position: Int) {}
         })
         binding.recyclerview.apply {
             layoutManager = GridLayoutManager(this@StarChartActivity, 4)

@@ -50,7 +50,7 @@ class Transactions : BaseActivity() {
     private fun setupUI() {
         binding.recyclerview.layoutManager = LinearLayoutManager(ctx)
         adapter = TransactionAdepter(items, ctx, object : TransactionAdepter.ClickAdepterListener {
-            override fun deleteClicked(position: Int) {}
+            override fun itemClicked(position: Int) {}
         }, screenType)
         binding.recyclerview.adapter = adapter
 

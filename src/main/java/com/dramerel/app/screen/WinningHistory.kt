@@ -44,7 +44,7 @@ class WinningHistory : BaseActivity() {
     private fun setupRecyclerView() {
         binding.recyclerview.layoutManager = LinearLayoutManager(this)
         adapter = WinningHistoryAdepter(listItem, this, object : WinningHistoryAdepter.ClickAdepterListener {
-            override fun deleteClicked(position: Int) {}
+            override fun itemClicked(position: Int) {}
         })
         binding.recyclerview.adapter = adapter
 

@@ -44,7 +44,7 @@ class WithdrawRequests : BaseActivity() {
     private fun setupRecyclerView() {
         binding.recyclerview.layoutManager = LinearLayoutManager(this)
         adapter = WithdrawRequestAdepter(items, ctx, object : WithdrawRequestAdepter.ClickAdepterListener {
-            override fun deleteClicked(position: Int) {
+            override fun itemClicked(position: Int) {
             }
         })
         binding.recyclerview.adapter = adapter

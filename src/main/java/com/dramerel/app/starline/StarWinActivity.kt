@@ -46,7 +46,7 @@ class StarWinActivity : BaseActivity() {
     private fun setupUI() {
         binding.recyclerview.layoutManager = LinearLayoutManager(this)
         adapter = StarlinWinsAdepter(bidList, this, object : StarlinWinsAdepter.ClickAdepterListener {
-                override fun deleteClicked(position: Int) {
+                override fun itemClicked(position: Int) {
                 }
             })
         binding.recyclerview.adapter = adapter

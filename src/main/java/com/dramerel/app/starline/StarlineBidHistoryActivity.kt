@@ -49,7 +49,7 @@ class StarlineBidHistoryActivity : BaseActivity() {
         binding.recyclerview.layoutManager = LinearLayoutManager(this)
         // The delete callback does nothing on this screen.
         adapter = StarlinBidsAdepter(bidList, this, object : StarlinBidsAdepter.ClickAdepterListener {
-            override fun deleteClicked(position: Int) {}
+            override fun itemClicked(position: Int) {}
         })
         binding.recyclerview.adapter = adapter
     }
