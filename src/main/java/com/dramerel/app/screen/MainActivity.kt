@@ -74,7 +74,7 @@ class MainActivity : BaseActivity() {
     lateinit var addMoneyIcon: ImageView
     lateinit var addMoneyText: TextView
     lateinit var whatsAppHelp: String
-    lateinit var telegramLike: String
+    lateinit var telegramLink: String
     lateinit var ctx: Activity
     lateinit var nav_drawerBt: ImageView
     lateinit var balaceView: LinearLayout
@@ -116,7 +116,7 @@ class MainActivity : BaseActivity() {
 
         whatsAppHelp = cmn.getPreference().getString("admin_mobile", "").toString()
 
-        telegramLike = cmn.getPreference().getString("telegram_id", "").toString()
+        telegramLink = cmn.getPreference().getString("telegram_id", "").toString()
         tvWhatsapp.text =
             if (whatsAppHelp.isNotEmpty()) whatsAppHelp else "Whatsapp"
 
@@ -235,13 +235,11 @@ class MainActivity : BaseActivity() {
     }
 
     private fun showLanguageDialog() {
-        val languages = languageList
-        val codes = languageCodes
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.choose_language))
-            .setItems(languages) { _, which ->
-                LocaleHelper.setLocale(this, codes[which])
-                saveLanguage(codes[which])
+            .setItems(languageList) { _, which ->
+                LocaleHelper.setLocale(this, languageCodes[which])
+                saveLanguage(languageCodes[which])
                 recreate()
             }.show()
     }
@@ -337,28 +335,28 @@ class MainActivity : BaseActivity() {
         super.onDestroy()
     }
 
-    fun showCloseDialog(optString: String) {
+    fun showCloseDialog(pin: String) {
 
         val alert = AlertDialog.Builder(this)
-        val market_time = LayoutInflater.from(this).inflate(R.layout.m_pin_dialog, null)
+        val dialogView = LayoutInflater.from(this).inflate(R.layout.m_pin_dialog, null)
 
-        alert.setView(market_time)
-        val alert22 = alert.create()
-        alert22.window?.setBackgroundDrawableResource(android.R.color.transparent)
-        alert22.setCancelable(false)
-        alert22.setCanceledOnTouchOutside(false)
-        val submitMpinBtn = market_time.findViewById<Button>(R.id.submitMpinBtn)
-        val mpinEditText = market_time.findViewById<EditText>(R.id.mpinEditText)
-        val titleTextForgot = market_time.findViewById<TextView>(R.id.titleTextForgot)
-        market_time.setBackgroundColor(Color.WHITE)
+        alert.setView(dialogView)
+        val dialog = alert.create()
+        dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
+        dialog.setCancelable(false)
+        dialog.setCanceledOnTouchOutside(false)
+        val submitMpinBtn = dialogView.findViewById<Button>(R.id.submitMpinBtn)
+        val mpinEditText = dialogView.findViewById<EditText>(R.id.mpinEditText)
+        val titleTextForgot = dialogView.findViewById<TextView>(R.id.titleTextForgot)
+        dialogView.setBackgroundColor(Color.WHITE)
 
         submitMpinBtn.setOnClickListener {
             var entredMpin = mpinEditText.text.toString()
             if (entredMpin.length < 4) {
                 cmn.showToast("Enter Valid PIN Number 4")
             } else {
-                if (optString == entredMpin) {
-                    alert22.dismiss()
+                if (pin == entredMpin) {
+                    dialog.dismiss()
                 } else {
                     cmn.showToast("Your PIN is not correct")
                 }
@@ -379,7 +377,7 @@ class MainActivity : BaseActivity() {
         }
 
 
-        alert22.show()
+        dialog.show()
     }
 
     public override fun onBackPressed() {
@@ -414,9 +412,9 @@ class MainActivity : BaseActivity() {
         getwallet()
 
         if (receivedValue.equals("pin")) {
-            val abc = cmn.getPreference().getString("m_pin", "")
-            System.out.println("m_pin: " + if (abc.isNullOrEmpty()) "" else "****")
-            if (!abc.isNullOrEmpty()) showCloseDialog(abc)
+            val mPin = cmn.getPreference().getString("m_pin", "")
+            System.out.println("m_pin: " + if (mPin.isNullOrEmpty()) "" else "****")
+            if (!mPin.isNullOrEmpty()) showCloseDialog(mPin)
         }
 
         nav_drawerBt.setOnClickListener {
@@ -481,9 +479,7 @@ class MainActivity : BaseActivity() {
             )
         }
         layoutTelegram.setOnClickListener {
-            val telegramLink =
-                telegramLike
-            Log.e("TAG", "telegramLike: " + telegramLike)
+            Log.e("TAG", "telegramLink: " + telegramLink)
             val uri = Uri.parse(telegramLink)
             val intent = Intent(Intent.ACTION_VIEW, uri)
             intent.setPackage("org.telegram.messenger")
@@ -514,16 +510,16 @@ class MainActivity : BaseActivity() {
 
     @SuppressLint("SuspiciousIndentation")
     fun showHelpDialog() {
-        val alert11 = AlertDialog.Builder(this)
-        val market_time = LayoutInflater.from(this).inflate(R.layout.whatsappbutton, null)
-        alert11.setView(market_time)
-        alert11.setCancelable(true)
-        val alert22 = alert11.create()
-        alert22.window!!.setBackgroundDrawableResource(android.R.color.transparent)
-        alert22.show()
-        val whatcall = market_time.findViewById<LinearLayout>(R.id.layCall)
+        val alert = AlertDialog.Builder(this)
+        val dialogView = LayoutInflater.from(this).inflate(R.layout.whatsappbutton, null)
+        alert.setView(dialogView)
+        alert.setCancelable(true)
+        val dialog = alert.create()
+        dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
+        dialog.show()
+        val callView = dialogView.findViewById<LinearLayout>(R.id.layCall)
         val num = cmn.getPreference().getString("admin_mobile", "")
-        whatcall.setOnClickListener {
+        callView.setOnClickListener {
             startActivity(
                 Intent(
                     Intent.ACTION_DIAL,
@@ -531,8 +527,8 @@ class MainActivity : BaseActivity() {
                 )
             )
         }
-        val whatapp = market_time.findViewById<LinearLayout>(R.id.laywhatsapphelp)
-        whatapp.setOnClickListener {
+        val whatsAppView = dialogView.findViewById<LinearLayout>(R.id.laywhatsapphelp)
+        whatsAppView.setOnClickListener {
             val num = cmn.getPreference().getString("admin_mobile", "")!!
             val url = "https://wa.me/" + num.replace("+", "")
             val intent = android.content.Intent(android.content.Intent.ACTION_VIEW)
@@ -645,7 +641,7 @@ class MainActivity : BaseActivity() {
                             whatsAppHelp = jsonObj.optString("admin_wp")
                             tvWhatsapp.text = whatsAppHelp
 
-                            telegramLike = jsonObj.optString("telegram_id")
+                            telegramLink = jsonObj.optString("telegram_id")
                             cmn.getPreference().edit()
                                 .putString("admin_mobile", jsonObj.optString("admin_wp")).apply()
                             cmn.getPreference().edit()
@@ -755,10 +751,10 @@ class MainActivity : BaseActivity() {
             }
         ) {
             override fun getParams(): Map<String, String> {
-                val loginParams: MutableMap<String, String> = HashMap()
-                loginParams["phone_number"] =
+                val params: MutableMap<String, String> = HashMap()
+                params["phone_number"] =
                     cmn.getPreference().getString("mobile", "").toString()
-                return loginParams
+                return params
             }
         }
 
