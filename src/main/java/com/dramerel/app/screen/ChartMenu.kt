@@ -32,7 +32,7 @@ class ChartMenu : BaseActivity() {
     /**
      * The full unfiltered set of names, kept for the search filter to rebuild resultList from.
      */
-    private val name = ArrayList<String>()
+    private val allNames = ArrayList<String>()
     
     private lateinit var adepter: ChartMenuAdepter
 
@@ -78,7 +78,7 @@ class ChartMenu : BaseActivity() {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                // Cleared first so each keystroke rebuilds the list from name and no stale matches
+                // Cleared first so each keystroke rebuilds the list from allNames and no stale matches
                 // stay.
                 resultList.clear()
                 
@@ -86,13 +86,13 @@ class ChartMenu : BaseActivity() {
                 val query = binding.tfFilter.text.toString()
                 // An empty query restores every name.
                 if (query.isNotEmpty()) {
-                    name.forEach { item ->
+                    allNames.forEach { item ->
                         if (item.contains(query, true)) {
                             resultList.add(item)
                         }
                     }
                 } else {
-                    resultList.addAll(name)
+                    resultList.addAll(allNames)
                 }
                 
                 adepter.notifyDataSetChanged()
@@ -124,7 +124,7 @@ class ChartMenu : BaseActivity() {
                     }
                     
                     // Keep the unfiltered list for the search filter
-                    name.addAll(resultList)
+                    allNames.addAll(resultList)
                     adepter.notifyDataSetChanged()
 
                 } catch (e: JSONException) {
@@ -139,8 +139,7 @@ class ChartMenu : BaseActivity() {
             }) {
             // The POST is sent with no form fields.
             override fun getParams(): Map<String, String> {
-                val params = HashMap<String, String>()
-                return params
+                return HashMap()
             }
         }
 

@@ -139,7 +139,7 @@ class GameTypes : BaseActivity() {
         Log.d("GameTypes", "Game data - Open: $openTime, Close: $closeTime, Name: $gamesName")
         
         // Determine target activity based on game type
-        val packageName = when {
+        val targetActivity = when {
             // Checked first, so any label containing "Bulk" (including the motor types) goes to
             // BetBulkActivity.
             type.contains("Bulk") -> {
@@ -160,7 +160,7 @@ class GameTypes : BaseActivity() {
             }
         }
         
-        val intent = Intent(this, packageName).apply {
+        val intent = Intent(this, targetActivity).apply {
             putExtra("open_time", openTime)
             putExtra("close_time", closeTime)
             putExtra("games_name", gamesName)
@@ -170,7 +170,7 @@ class GameTypes : BaseActivity() {
         // If the launch throws, the user gets a toast and stays on this screen.
         try {
             startActivity(intent)
-            Log.d("GameTypes", "Started ${packageName.simpleName} activity for type: $type")
+            Log.d("GameTypes", "Started ${targetActivity.simpleName} activity for type: $type")
         } catch (e: Exception) {
             Log.e("GameTypes", "Error starting activity: ${e.message}")
             cmn.showToast("Error opening game: ${e.message}")

@@ -120,11 +120,11 @@ class Register : BaseActivity() {
                 cmn.showToast("Enter Valid Password (6 Char)")
                 return@setOnClickListener
             }
-            apicall()
+            signupApiCall()
         }
     }
 
-    private fun apicall() {
+    private fun signupApiCall() {
         val dialog = ViewDialog(this)
         dialog.showDialog()
         progressDialog = dialog
@@ -152,7 +152,7 @@ class Register : BaseActivity() {
 
                         val data = obj.optJSONObject("data")
 
-                        val sp = getSharedPreferences("kalyanking34", 0)
+                        val sp = getSharedPreferences("kalyanking34", MODE_PRIVATE)
                         val edit: SharedPreferences.Editor = sp.edit()
                         edit.putString("mobile", binding.etMobile.text.toString())
                         edit.putString("login", "true")

@@ -26,8 +26,8 @@ class WinningHistory : BaseActivity() {
     private lateinit var binding: ActivityWinningHistoryBinding
     private lateinit var cmn: Common
     private lateinit var adapter: WinningHistoryAdepter
-    private var selctedDate=""
-    private var selctedDate1=""
+    private var selectedFromDate=""
+    private var selectedToDate=""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -56,21 +56,21 @@ class WinningHistory : BaseActivity() {
         binding.btFilter.setOnClickListener {
             // A request is sent only when both bounds have been picked; otherwise only the toast
             // appears.
-            if (selctedDate.isNotEmpty() && selctedDate1.isNotEmpty()) {
-                getRequest(selctedDate, selctedDate1)
+            if (selectedFromDate.isNotEmpty() && selectedToDate.isNotEmpty()) {
+                getRequest(selectedFromDate, selectedToDate)
             } else {
                 cmn.showToast("Please Select From & To Date")
             }
         }
         binding.ivCalander.setOnClickListener {
             showDatePicker { date ->
-                selctedDate = date
+                selectedFromDate = date
                 binding.fromDate.setText(date)
             }
         }
         binding.ivCalander1.setOnClickListener {
             showDatePicker { date ->
-                selctedDate1 = date
+                selectedToDate = date
                 binding.toDate.setText(date)
             }
         }
@@ -100,7 +100,7 @@ class WinningHistory : BaseActivity() {
         val viewDialog = ViewDialog(this)
         viewDialog.showDialog()
         val url = "${Common.baseUrl}get_win_report.php"
-        val reuest: StringRequest = object : StringRequest(Method.POST, url, { response ->
+        val request: StringRequest = object : StringRequest(Method.POST, url, { response ->
             viewDialog.hideDialog()
             cmn.printLog(response)
             try {
@@ -109,21 +109,21 @@ class WinningHistory : BaseActivity() {
                 // are not objects are skipped.
                 val jsonArray = jsonObject.optJSONArray("result") ?: JSONArray()
                 for (i in 0 until jsonArray.length()) {
-                    val viewArray = jsonArray.optJSONObject(i) ?: continue
-                    val paymentHistoryModel = WinningHistoryModel().apply {
-                        bid_id = viewArray.optString("bid_id")
-                        game_name = viewArray.optString("game_name")
-                        game_type = viewArray.optString("game_type")
-                        session = viewArray.optString("session")
-                        open_pana = viewArray.optString("open_pana")
-                        open_digit = viewArray.optString("open_digit")
-                        close_digit = viewArray.optString("close_digit")
-                        close_pana = viewArray.optString("close_pana")
-                        points_action = viewArray.optString("points_action")
-                        date = viewArray.optString("date")
-                        winning_points = viewArray.optString("winning_points")
+                    val obj = jsonArray.optJSONObject(i) ?: continue
+                    val model = WinningHistoryModel().apply {
+                        bid_id = obj.optString("bid_id")
+                        game_name = obj.optString("game_name")
+                        game_type = obj.optString("game_type")
+                        session = obj.optString("session")
+                        open_pana = obj.optString("open_pana")
+                        open_digit = obj.optString("open_digit")
+                        close_digit = obj.optString("close_digit")
+                        close_pana = obj.optString("close_pana")
+                        points_action = obj.optString("points_action")
+                        date = obj.optString("date")
+                        winning_points = obj.optString("winning_points")
                     }
-                    listItem.add(paymentHistoryModel)
+                    listItem.add(model)
                 }
                 // The whole list is rebuilt, so the adapter is refreshed in full.
                 adapter.notifyDataSetChanged()
@@ -150,7 +150,7 @@ class WinningHistory : BaseActivity() {
             override fun getHeaders(): MutableMap<String, String> = mutableMapOf("Content-Type" to "application/x-www-form-urlencoded")
         }
 
-        reuest.setRetryPolicy(DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
-        Common.requestQueue(applicationContext).add(reuest)
+        request.setRetryPolicy(DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
+        Common.requestQueue(applicationContext).add(request)
     }
 }
