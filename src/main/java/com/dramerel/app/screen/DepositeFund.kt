@@ -310,12 +310,11 @@ class DepositeFund : BaseActivity(), PaymentMethodBottomSheet.PaymentMethodListe
             override fun getParams(): MutableMap<String, String> {
                 val mobile: String = cmn.preference.getString("mobile", "") ?: ""
                 val amount: String = binding.etAmount.getText().toString()
-                val params: MutableMap<String, String> = mutableMapOf(
+                return mutableMapOf(
                     "phone_number" to mobile,
                     "amount" to amount,
                     "trans_detail" to mobile,
                 )
-                return params
             }
         }
         stringRequest.retryPolicy = DefaultRetryPolicy(

@@ -161,18 +161,15 @@ class Jeckpot : BaseActivity() {
                         val data = json.optJSONObject("data")
                         val amount = data.optString("wallet")
 
-                        val walletAmount1 = amount
-
-                        val df2 = DecimalFormat("#0.00")
-                        val finalrate = df2.format(walletAmount1.toDouble())
+                        val df = DecimalFormat("#0.00")
+                        val formattedAmount = df.format(amount.toDouble())
                         wallet = Wallet()
 
-                        walletAmount=finalrate
+                        walletAmount=formattedAmount
                         wallet.balance+=walletAmount.toDouble()
                         updateBalance()
 
                     } else {
-                        val data = json.optJSONObject("data")
                         walletAmount="0.0"
                     }
                 } catch (e: JSONException) {

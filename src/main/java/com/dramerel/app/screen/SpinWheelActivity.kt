@@ -100,26 +100,19 @@ class SpinWheelActivity : BaseActivity() {
         val url: String = Common.baseUrl + "get_wallet.php"
         val postRequest: StringRequest = object :
             StringRequest(Method.POST, url, Response.Listener { response ->
-                val jsonObject: JSONObject
                 try {
-                    jsonObject = JSONObject(response)
-                    val messageStr = jsonObject.getString("success")
-                    val numberStr: String
-                    if (messageStr.equals("1", ignoreCase = true)) {
+                    val jsonObject = JSONObject(response)
+                    val success = jsonObject.getString("success")
+                    if (success.equals("1", ignoreCase = true)) {
                         val data = jsonObject.optJSONObject("data")
                         val walletStr = data.optString("wallet")
                         val df = DecimalFormat("#0.00")
-                        val formattedValue = df.format(walletStr.toDouble())
-                        numberStr = formattedValue.toString()
                         wallet = Wallet()
-                        walletAmount = numberStr
-                        val newBalance = wallet.balance + walletAmount.toDouble()
-                        wallet.balance = newBalance
+                        walletAmount = df.format(walletStr.toDouble())
+                        wallet.balance += walletAmount.toDouble()
                         updateBalance()
                     } else {
-                        jsonObject.optJSONObject("data")
-                        numberStr = "0.0"
-                        walletAmount = numberStr
+                        walletAmount = "0.0"
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
@@ -157,9 +150,8 @@ class SpinWheelActivity : BaseActivity() {
         val url: String = Common.baseUrl + "update_wallet_extra_game.php"
         val postRequest: StringRequest = object :
             StringRequest(Method.POST, url, Response.Listener { response ->
-                val jsonObject: JSONObject
                 try {
-                    jsonObject = JSONObject(response)
+                    val jsonObject = JSONObject(response)
                     if (jsonObject.optString("success") != "1")
                         cmn.showToast(jsonObject.optJSONObject("data")?.optString("msg") ?: "Wallet not updated")
                 } catch (e: JSONException) {
@@ -311,20 +303,17 @@ class SpinWheelActivity : BaseActivity() {
 
     private fun calculateTargetAngle(segmentIndex: Int): Float {
         // Calculate the angle of the target segment's centre
-        val segmentAngle = 360f / wheelSegments.size
         val segmentCenterAngle = (segmentIndex * segmentAngle) + (segmentAngle / 2)
 
         // Rotation that brings the segment's centre to the 0° position
-        val targetRotation = 360f - segmentCenterAngle
-
-        return targetRotation
+        return 360f - segmentCenterAngle
     }
 
     private fun showResult(bidAmount: Int, multiplier: Int) {
         val result = bidAmount * multiplier
 
         if (multiplier > 0) {
-            wallet.balance += result.toInt()
+            wallet.balance += result
             updateBalance()
 
             val message = when (multiplier) {

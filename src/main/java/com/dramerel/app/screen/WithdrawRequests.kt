@@ -3,7 +3,6 @@ package com.dramerel.app.screen
 import android.app.Activity
 import android.os.Bundle
 import android.view.View
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
@@ -59,7 +58,7 @@ class WithdrawRequests : BaseActivity() {
         // Clearing first keeps a repeat fetch from appending to earlier rows. The adapter is told
         // about the change only when a response parses.
         items.clear()
-        val viewDialog = ViewDialog(this as AppCompatActivity)
+        val viewDialog = ViewDialog(this)
         viewDialog.showDialog()
 
         val queue = Common.requestQueue(applicationContext)
